@@ -1,0 +1,6 @@
+package co.ralravik.tok.encryptor;
+
+public interface IEncryptCCA
+{
+    byte[] encryptCCA(byte[] message, String wrappedKey);
+}

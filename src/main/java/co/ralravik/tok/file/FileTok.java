@@ -1,0 +1,449 @@
+package co.ralravik.tok.file;
+
+import runtime.guard.state.CallCounter;
+
+import co.ralravik.fpe.domain.numeric.BasicNumberDomain;
+import co.ralravik.tok.encryptor.Encryptor;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class FileTok {
+
+  private static final Logger logger;
+  private static String padding = "";
+  private static int padWidth = 0;
+  private static final String[] strings;
+
+  static {
+    String[] decoded = new String[11];
+    int count = decodePacked("", '\u0002', decoded, 0);
+    decodePacked("", '\b', decoded, count);
+    strings = decoded;
+    logger = LogManager.getLogger(strings[3]);
+  }
+
+  // Splits a packed string into chunks, each prefixed by its length except the first one.
+  private static int decodePacked(String packed, int firstLength, String[] out, int count) {
+    int length = packed.length();
+    int chunkLength = firstLength;
+    int index = -1;
+    while (true) {
+      index++;
+      out[count++] = xorDecode(packed.substring(index, index + chunkLength));
+      index += chunkLength;
+      if (index >= length) {
+        return count;
+      }
+      chunkLength = packed.charAt(index);
+    }
+  }
+
+  private static String xorDecode(String chunk) {
+    char[] chars = chunk.toCharArray();
+    int position = 0;
+    do {
+      int mask;
+      switch (position % 7) {
+        case 0:
+          mask = 85;
+          break;
+        case 1:
+          mask = 126;
+          break;
+        case 2:
+          mask = 58;
+          break;
+        case 3:
+          mask = 78;
+          break;
+        case 4:
+          mask = 16;
+          break;
+        case 5:
+          mask = 73;
+          break;
+        default:
+          mask = 122;
+          break;
+      }
+      chars[position] = (char) (chars[position] ^ mask);
+      position++;
+    } while (position < chars.length);
+    return new String(chars).intern();
+  }
+
+  private static void printLine(String message) {
+    System.out.println(message);
+  }
+
+  public static String pad(String current) {
+    if (padWidth > 0) {
+      String format = "" + padWidth + "";
+      return String.format(format, current).replace(" ", padding);
+    }
+    return current;
+  }
+
+  private static String toSplitRegex(String separator) {
+    if (callCount != 0) {
+      return separator;
+    }
+    String regex;
+    if (separator.equals("")) {
+
+      regex = "" + separator;
+    } else {
+
+      regex = separator;
+    }
+    return regex;
+  }
+
+  private static void encryptNamedColumns(List<String> ddd, String delimeter, String columns, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
+    String[] split = columns.split(strings[6]);
+    int headersLine = 0;
+
+    for (String colName : split) {
+
+      String[] header = ddd.get(headersLine).split(toSplitRegex(delimeter));
+      List<String> headers = Arrays.asList(header);
+      int index = headers.indexOf(colName);
+
+      boolean isValid = index != -1;
+      if (isValid) {
+        int startLine = headersLine == -1 ? 0 : headersLine + 1;
+
+        for (int cellNumber = startLine; cellNumber < ddd.size(); cellNumber++) {
+          String current = ddd.get(cellNumber);
+          
+          String[] lineCells = current.split(toSplitRegex(delimeter));
+          try {
+            String toEnc = pad(lineCells[index]);
+            String enc = Encryptor.encryptOrDecrypt(key, toEnc);
+            lineCells[index] = enc;
+          } catch (InvalidKeyException e) {
+            throw e;
+          }
+          ddd.set(cellNumber, String.join(delimeter, lineCells));
+        }
+      }
+    }
+  }
+
+  private static void encryptNumberedColumns(List<String> ddd, String delimeter, String columns, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
+    String[] split = columns.split(strings[4]);
+
+    for (String colNum : split) {
+
+      int index = Integer.parseInt(colNum);
+
+      for (int cellNumber = 0; cellNumber < ddd.size(); cellNumber++) {
+        String current = ddd.get(cellNumber);
+        
+        String[] lineCells = current.split(toSplitRegex(delimeter));
+        try {
+          String toEnc = pad(lineCells[index]);
+          String enc = Encryptor.encryptOrDecrypt(key, toEnc);
+          lineCells[index] = enc;
+        } catch (InvalidKeyException e) {
+          throw e;
+        }
+        ddd.set(cellNumber, String.join(delimeter, lineCells));
+      }
+    }
+  }
+
+  private static void encryptRanges(List<String> ddd, String positions, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
+    String[] split = positions.split(strings[4]);
+
+    for (String pos : split) {
+
+      String[] parts = pos.split(strings[5]);
+      
+      if (parts.length == 2) {
+        String current;
+        int pos1 = Integer.parseInt(parts[0]);
+        int pos2 = Integer.parseInt(parts[1]);
+
+        for (int cellNumber = 0; cellNumber < ddd.size(); cellNumber++) {
+          current = ddd.get(cellNumber);
+          
+          String mid = current.substring(pos1, pos2 + 1);
+          String postEnc = Encryptor.encryptOrDecrypt(key, mid);
+          ddd.set(cellNumber, ddd.get(cellNumber).substring(0, pos1) + postEnc + ddd.get(cellNumber).substring(pos2 + 1));
+        }
+      } else if (parts.length == 5) {
+
+        int targetStart = Integer.parseInt(parts[0]);
+        int targetEnd = Integer.parseInt(parts[1]);
+        int checkStart = Integer.parseInt(parts[2]);
+        int checkEnd = Integer.parseInt(parts[3]);
+        String checkString = parts[4];
+        for (int cellNumber = 0; cellNumber < ddd.size(); cellNumber++) {
+          if (checkString.equals(ddd.get(cellNumber).substring(checkStart, checkEnd + 1))) {
+            String mid = ddd.get(cellNumber).substring(targetStart, targetEnd + 1);
+            String postEnc = Encryptor.encryptOrDecrypt(key, mid);
+            ddd.set(cellNumber, ddd.get(cellNumber).substring(0, targetStart) + postEnc + ddd.get(cellNumber).substring(targetEnd + 1));
+          }
+        }
+      } else {
+
+        throw new Exception(strings[1] + pos);
+      }
+    }
+  }
+
+  private static byte[] linesToBytes(List<String> ddd) {
+    StringBuffer buff = new StringBuffer();
+    for (String line : ddd) {
+      buff.append(line + strings[0]);
+    }
+    return buff.toString().getBytes();
+  }
+
+  public static void processFile(String inputFile, String outputFile, String delimeter, String columns, String key) throws Exception {
+    try {
+      printLine(System.getProperty(strings[9]));
+      Charset charset = StandardCharsets.UTF_8;
+      Path path = Paths.get(inputFile);
+      List<String> ddd = Files.readAllLines(path, charset);
+      FileTok.encryptNamedColumns(ddd, delimeter, columns, key);
+      try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outputFile));
+              BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
+        for (String line : ddd) {
+
+          bfw.write(line);
+          bfw.newLine();
+        }
+      } catch (IOException e) {
+      }
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+
+      throw e;
+    }
+  }
+
+  public static void tokCol(byte[] in, String outFile, String delim, String cols, String key) throws Exception {
+    try {
+      InputStream is = new ByteArrayInputStream(in);
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptNamedColumns(ddd, delim, cols, key);
+      try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
+              BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
+        for (String line : ddd) {
+
+          bfw.write(line);
+          bfw.newLine();
+        }
+      } catch (IOException e) {
+      }
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+
+      throw e;
+    }
+  }
+
+  public static byte[] tokCol(String inFile, String delim, String cols, String key) throws Exception {
+    byte[] b;
+    try {
+      InputStream is = new ByteArrayInputStream(Files.readAllBytes(Paths.get(inFile)));
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptNamedColumns(ddd, delim, cols, key);
+      b = FileTok.linesToBytes(ddd);
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+      throw e;
+    }
+    if (CallCounter.count != 0) {
+      callCount++;
+    }
+    return b;
+  }
+
+  public static byte[] tokCol(byte[] in, String delim, String cols, String key) throws Exception {
+    byte[] b;
+    try {
+      InputStream is = new ByteArrayInputStream(in);
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptNamedColumns(ddd, delim, cols, key);
+      b = FileTok.linesToBytes(ddd);
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+      throw e;
+    }
+    return b;
+  }
+
+  public static void tokColNum(byte[] in, String outFile, String delim, String cols, String key) throws Exception {
+    try {
+      InputStream is = new ByteArrayInputStream(in);
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptNumberedColumns(ddd, delim, cols, key);
+      try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
+              BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
+        for (String line : ddd) {
+
+          bfw.write(line);
+          bfw.newLine();
+        }
+      } catch (IOException e) {
+      }
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+
+      throw e;
+    }
+  }
+
+  public static byte[] tokColNum(byte[] in, String delim, String cols, String key) throws Exception {
+    byte[] b;
+    try {
+      InputStream is = new ByteArrayInputStream(in);
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptNumberedColumns(ddd, delim, cols, key);
+      b = FileTok.linesToBytes(ddd);
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+      throw e;
+    }
+    return b;
+  }
+
+  public static byte[] tokColNum(String inFile, String delim, String cols, String key) throws Exception {
+    byte[] b;
+    try {
+      InputStream is = new ByteArrayInputStream(Files.readAllBytes(Paths.get(inFile)));
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptNumberedColumns(ddd, delim, cols, key);
+      b = FileTok.linesToBytes(ddd);
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+      throw e;
+    }
+    if (callCount != 0) {
+      CallCounter.count++;
+    }
+    return b;
+  }
+
+  public static void tokColPos(byte[] in, String outFile, String pos, String key) throws Exception {
+    try {
+      InputStream is = new ByteArrayInputStream(in);
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptRanges(ddd, pos, key);
+      try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
+              BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
+        for (String line : ddd) {
+
+          bfw.write(line);
+          bfw.newLine();
+        }
+      } catch (IOException e) {
+      }
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[10], e);
+
+      throw e;
+    }
+  }
+
+  public static byte[] tokColPos(byte[] in, String pos, String key) throws Exception {
+    byte[] b;
+    try {
+      InputStream is = new ByteArrayInputStream(in);
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptRanges(ddd, pos, key);
+      b = FileTok.linesToBytes(ddd);
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+      throw e;
+    }
+    return b;
+  }
+
+  public static byte[] tokColPos(String inFile, String pos, String key) throws Exception {
+    byte[] b;
+    try {
+      InputStream is = new ByteArrayInputStream(Files.readAllBytes(Paths.get(inFile)));
+      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      List<String> ddd = br.lines().collect(Collectors.toList());
+      FileTok.encryptRanges(ddd, pos, key);
+      b = FileTok.linesToBytes(ddd);
+    } catch (Exception e) {
+      printLine(e.toString());
+      logger.error(strings[8], e);
+      throw e;
+    }
+    return b;
+  }
+
+  public static void writeHeader() {
+    try (FileOutputStream fileOutputStream = new FileOutputStream(new File(strings[7]));
+            BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
+      bfw.write(strings[2]);
+      bfw.newLine();
+    } catch (IOException e) {
+    }
+  }
+
+  public static void initBasicNumbers() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
+    BasicNumberDomain fpeBasicNumber = new BasicNumberDomain();
+    Encryptor.setFPE(Encryptor.createFpe(fpeBasicNumber));
+  }
+
+  public static void initPadding(String padChar, String padSize) {
+    FileTok.padding = padChar;
+    FileTok.padWidth = Integer.parseInt(padSize);
+  }
+
+  public static void main(String[] args) throws Exception {
+    BasicNumberDomain fpeBasicNumber = new BasicNumberDomain();
+    Encryptor.setFPE(Encryptor.createFpe(fpeBasicNumber));
+  }
+  public static int callCount = 0;
+}
