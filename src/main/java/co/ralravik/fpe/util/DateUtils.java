@@ -13,8 +13,8 @@ public final class DateUtils {
         // Decodes the XOR-masked pattern table, stored as two packed blocks of length-prefixed chunks
         String[] decoded = new String[4];
         int count = 0;
-        String packed = "";
-        int packedLength = "".length();
+        String packed = "'@ac\036x\007s]|\012'@ac\036x\007s]|";
+        int packedLength = "'@ac\036x\007s]|\012'@ac\036x\007s]|".length();
         char chunkLength = '\n';
         int offset = -1;
         boolean lastBlock = false;
@@ -59,8 +59,8 @@ public final class DateUtils {
             if (lastBlock) {
                 break;
             }
-            packed = "";
-            packedLength = "".length();
+            packed = "'@ac\036x\007s]|E{}g3T5i@\023'@ac\036x\007s]|E{}g3T5i@";
+            packedLength = "'@ac\036x\007s]|E{}g3T5i@\023'@ac\036x\007s]|E{}g3T5i@".length();
             chunkLength = '\u0013';
             offset = -1;
             lastBlock = true;

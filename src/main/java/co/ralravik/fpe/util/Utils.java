@@ -28,8 +28,8 @@ public class Utils {
         // Decodes the XOR-masked string table, stored as two packed blocks of length-prefixed chunks
         String[] decoded = new String[16];
         int count = 0;
-        String packed = "";
-        int packedLength = "".length();
+        String packed = "/l\020KQ\013S%o\007%s\022QNMe\017\012}\033\013K\013\032(n\026\015M\011_i+\005s\022EG\020T/u\022\020V\036N s\033ES\015S=h\020\013\004\031H&qU\021L\032\032=y\030\025H\036N,\025\012}\033\013K\013\032*n\020\004P\032\032/s\031\001A\015\032\022\005s\022EE\015Y!u\003\000\004\031[ p\020\001\012%s\022QNM\0241q\031\012\005S2:b0v\015Y'\020y-GV\020J\014~$L\004F\034^,z\023%s\022QNM\027=y\030\025H\036N,2\015\010H\034\012}\033\013K\013\032*s\005\034\004\013R,<\031\012C_N,q\005\011E\013_\012\005S2:b0v\015Y'\012%s\022QNM\0241q\031";
+        int packedLength = "/l\020KQ\013S%o\007%s\022QNMe\017\012}\033\013K\013\032(n\026\015M\011_i+\005s\022EG\020T/u\022\020V\036N s\033ES\015S=h\020\013\004\031H&qU\021L\032\032=y\030\025H\036N,\025\012}\033\013K\013\032*n\020\004P\032\032/s\031\001A\015\032\022\005s\022EE\015Y!u\003\000\004\031[ p\020\001\012%s\022QNM\0241q\031\012\005S2:b0v\015Y'\020y-GV\020J\014~$L\004F\034^,z\023%s\022QNM\027=y\030\025H\036N,2\015\010H\034\012}\033\013K\013\032*s\005\034\004\013R,<\031\012C_N,q\005\011E\013_\012\005S2:b0v\015Y'\012%s\022QNM\0241q\031".length();
         char chunkLength = '\t';
         int offset = -1;
         boolean lastBlock = false;
@@ -74,8 +74,8 @@ public class Utils {
             if (lastBlock) {
                 break;
             }
-            packed = "";
-            packedLength = "".length();
+            packed = "&p\021\004%s\022\026\004gd\030\011";
+            packedLength = "&p\021\004%s\022\026\004gd\030\011".length();
             chunkLength = '\u0003';
             offset = -1;
             lastBlock = true;
@@ -137,7 +137,7 @@ public class Utils {
         PrintWriter outStream = null;
         try {
             File confDir = new File(configLoc, strings[14]);
-            String absoluteConfig = "" + confDir.getCanonicalPath().replace("", "") + "";
+            String absoluteConfig = "" + confDir.getCanonicalPath().replace("\\", "/") + "";
             inStream = new BufferedReader(new FileReader(archived));
             outStream = new PrintWriter(new BufferedWriter(new FileWriter(defaultLog)));
 

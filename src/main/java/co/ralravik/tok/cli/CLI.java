@@ -1,10 +1,10 @@
 package co.ralravik.tok.cli;
 
-import a.a.a.a.q;
-import a.a.a.r;
-import a.a.a.s;
+import com.beust.jcommander.converters.IParameterSplitter;
+import com.beust.jcommander.JCommander;
+import com.beust.jcommander.Parameter;
 
-import co.ralravik.fpe.FPE;
+import co.ralravik.fpe.FpeCipher;
 import co.ralravik.tok.encryptor.AlphabetType;
 import co.ralravik.tok.encryptor.Encryptor;
 import co.ralravik.tok.file.FileTok;
@@ -23,7 +23,7 @@ import java.util.List;
 public class CLI {
 
     private static final String label;
-    static FPE fpe;
+    static FpeCipher fpe;
     static byte[] byteBuffer;
     static byte[] emptyBytes;
     private static final String[] texts;
@@ -32,8 +32,8 @@ public class CLI {
     static {
         String[] decoded = new String[28];
         int count = 0;
-        String packed = "";
-        int packedLength = "".length();
+        String packed = "E \032s\001}\002Pe\014U<C8o1\014\134<Mmd>EZ6Kw\042;p<] c+\001F!J>g-Z_=Hmv0GS=F7c+EY=\017\042d\177ZW?Z(qs\014P:C(q\177MX7\017.m3Y[=\134\002P )s2L%\0423EX6\017>g1X\026:\134mc1_A6](f\177[_'Gmk+_\026'@&g1\002E \002P5\035s\001}\002Pe\014\033>K\042\042+M]6\134mf6OBs@?\042>@Z\030s\001}\002Pe\014P:C(\0425CTsI,k3IRi\017\002P \034r2[,`>_SsL\042l9EQ&],v6CXs\134,t:H\013Z:L(l,I\030!J<2s\001}\002Pe\014B;F>\0426BF&[bm*XF&[mv&\134SsA(g;_\0262Amm*XF&[md6@S";
+        int packedLength = "E \032s\001}\002Pe\014U<C8o1\014\134<Mmd>EZ6Kw\042;p<] c+\001F!J>g-Z_=Hmv0GS=F7c+EY=\017\042d\177ZW?Z(qs\014P:C(q\177MX7\017.m3Y[=\134\002P )s2L%\0423EX6\017>g1X\026:\134mc1_A6](f\177[_'Gmk+_\026'@&g1\002E \002P5\035s\001}\002Pe\014\033>K\042\042+M]6\134mf6OBs@?\042>@Z\030s\001}\002Pe\014P:C(\0425CTsI,k3IRi\017\002P \034r2[,`>_SsL\042l9EQ&],v6CXs\134,t:H\013Z:L(l,I\030!J<2s\001}\002Pe\014B;F>\0426BF&[bm*XF&[mv&\134SsA(g;_\0262Amm*XF&[md6@S".length();
         char partLength = 2;
         int offset = -1;
         boolean secondTable = false;
@@ -78,8 +78,8 @@ public class CLI {
             if (secondTable) {
                 break;
             }
-            packed = "";
-            packedLength = "".length();
+            packed = "E5\003B<D\002E5\026s\001}\002Pe\014E6];g-\014P2F!g;\026\0261s\001}\002Pe\014_=_8vpCC'_8v\177XO#Jmo*_BsM(\042,_\032s\134+.\177JEs@?\0429J\016Z:A(,,IF2],v0^\031z:\1349g1EX4\017+m-\014U<A#g<X_<A>(s\001}\002Pe\014B!N#q9CD>N9k0B\026>Z>v\177NSsJ#a\177CDsK(a\023b<D(l6VW'F\042l\177_S!Y(p#s\001}\002Pe\014U2A#m+\014A!F9g\177X^6\017\042w+\134C'\017+k3I\011}6Vmq>ZS7\002T=!s\001}\002Pe\014U2A#m+\014D6N)\042+DSsF#r*X\0265F!g\002P5\017b<D(l6VS!\017|,o\002\006";
+            packedLength = "E5\003B<D\002E5\026s\001}\002Pe\014E6];g-\014P2F!g;\026\0261s\001}\002Pe\014_=_8vpCC'_8v\177XO#Jmo*_BsM(\042,_\032s\134+.\177JEs@?\0429J\016Z:A(,,IF2],v0^\031z:\1349g1EX4\017+m-\014U<A#g<X_<A>(s\001}\002Pe\014B!N#q9CD>N9k0B\026>Z>v\177NSsJ#a\177CDsK(a\023b<D(l6VW'F\042l\177_S!Y(p#s\001}\002Pe\014U2A#m+\014A!F9g\177X^6\017\042w+\134C'\017+k3I\011}6Vmq>ZS7\002T=!s\001}\002Pe\014U2A#m+\014D6N)\042+DSsF#r*X\0265F!g\002P5\017b<D(l6VS!\017|,o\002\006".length();
             partLength = 2;
             offset = -1;
             secondTable = true;
@@ -89,10 +89,10 @@ public class CLI {
         emptyBytes = new byte[]{};
     }
 
-    private static co.ralravik.fpe.alphabet.Alphabet createFpe(String alFactory)
+    private static co.ralravik.fpe.domain.Alphabet createFpe(String alFactory)
             throws Exception {
         AlphabetType alphabet   = AlphabetType.fromAlias(alFactory);
-        co.ralravik.fpe.alphabet.Alphabet factory = alphabet.create();
+        co.ralravik.fpe.domain.Alphabet factory = alphabet.create();
         return factory;
     }
 
@@ -148,61 +148,61 @@ public class CLI {
         return true;
     }
 
-    public static class SingleValueSplitter implements q {
+    public static class SingleValueSplitter implements IParameterSplitter {
 
         @Override
-        public List<String> a(String string) {
+        public List<String> split(String string) {
             return Arrays.asList(string);
         }
     }
 
     static class Options {
-        @s(a = { "-i", "--inputOutputType" }, b = "The input and output type, for example 'ff' is file and file, 'sf' is standardIO and file" )
+        @Parameter(names = { "-i", "--inputOutputType" }, description = "The input and output type, for example 'ff' is file and file, 'sf' is standardIO and file" )
         private String inputOutputType;
 
-        @s(a = { "-f", "--fourClear" }, b = "Do not de/encryptying the first 4 or last digits. Option 'f' for the last 4, option 'l' for the last 4" )
+        @Parameter(names = { "-f", "--fourClear" }, description = "Do not de/encryptying the first 4 or last digits. Option 'f' for the last 4, option 'l' for the last 4" )
         private String fourClear;
 
-        @s(a = { "-a", "--alphabet" }, b = "Type of alphabet to use. Input 'an' for alphanumeric, 'ba' for upper and lower case letters and space,'bn' for only numbers, 'bns' for numbers and space, 'pa' for all printable ASCII characters, 'ca' for custom in which will"
+        @Parameter(names = { "-a", "--alphabet" }, description = "Type of alphabet to use. Input 'an' for alphanumeric, 'ba' for upper and lower case letters and space,'bn' for only numbers, 'bns' for numbers and space, 'pa' for all printable ASCII characters, 'ca' for custom in which will"
                 + "be read from alphabet.txt file." )
         private String alphabet;
 
-        @s(a = { "-rl", "--requestLicense"  }, b = "Generate the string to request a license for this installation." )
+        @Parameter(names = { "-rl", "--requestLicense"  }, description = "Generate the string to request a license for this installation." )
         private boolean requestLicense  = false;
 
-        @s(a = { "-k", "--setKey"  }, b = "Set a software key." )
+        @Parameter(names = { "-k", "--setKey"  }, description = "Set a software key." )
         private String setKey;
 
-        @s(a = { "-l", "--lic"  }, b = "Shows the license of this installation." )
+        @Parameter(names = { "-l", "--lic"  }, description = "Shows the license of this installation." )
         private boolean showLicense  = false;
 
-        @s(a = { "-v", "--version"  }, b = "Shows the product version." )
+        @Parameter(names = { "-v", "--version"  }, description = "Shows the product version." )
         private boolean showVersion;
 
-        @s(a = {"--config","-c"}, l = true)
+        @Parameter(names = {"--config","-c"}, variableArity = true)
         private List<String> config;
 
-        @s(a = {"--massive","-m"}, l = true, m= SingleValueSplitter.class)
+        @Parameter(names = {"--massive","-m"}, variableArity = true, splitter = SingleValueSplitter.class)
         private List<String> massive;
 
-        @s(a = {"--massdiscoptions", "-mdo"}, l = true)
+        @Parameter(names = {"--massdiscoptions", "-mdo"}, variableArity = true)
         private List<String> massDiscOptions;
 
-        @s(a = {"--type", "-t"}, l = true)
+        @Parameter(names = {"--type", "-t"}, variableArity = true)
         private String type;
 
-        @s(a = {"--file", "-file"}, l = true)
+        @Parameter(names = {"--file", "-file"}, variableArity = true)
 
         private List<String> file;
 
-        @s(a = {"--server","-s"})
+        @Parameter(names = {"--server","-s"})
         private Integer server;
 
-        @s(a = {"--keylabel","-kl"})
+        @Parameter(names = {"--keylabel","-kl"})
         private String keyLabel;
 
         // Main parameters: the transformation, the input and, for file output, the output path
-        @s
+        @Parameter
         private List<String> arguments = new ArrayList<>();
 
     }
@@ -234,10 +234,10 @@ public class CLI {
 
         Options opts = new Options();
         try {
-            r.m()
-                    .a(opts)
-                    .a()
-                    .a(args);
+            JCommander.newBuilder()
+                    .addObject(opts)
+                    .build()
+                    .parse(args);
             if (opts.requestLicense) {
                 System.out.println(LicenseManager.getEncryptedHostName());
                 FileWriter fileWriter2 = new FileWriter(texts[11]);
@@ -276,13 +276,15 @@ public class CLI {
                 return;
             }
 
-            co.ralravik.fpe.alphabet.Alphabet factory;
+            co.ralravik.fpe.domain.Alphabet factory;
             String alphabet = opts.alphabet == null ? texts[24] : opts.alphabet;
             factory = CLI.createFpe(alphabet);
-            if(opts.keyLabel != null)
+            if(opts.keyLabel != null) {
+                System.loadLibrary("cca");
                 Encryptor.setEncryptor(new Encryptor(), opts.keyLabel);
+            }
 
-            FPE engine = Encryptor.createFpe(factory);
+            FpeCipher engine = Encryptor.createFpe(factory);
 
             Encryptor.setFPE(engine);
 
@@ -324,7 +326,7 @@ public class CLI {
                         return;
                     }
                     String dictOnly = opts.massDiscOptions.get(0);
-                    if (dictOnly.equals("")) {
+                    if (dictOnly.equals("dict")) {
                         co.ralravik.tok.columns.ColumnReencryptor.loadTargets(
                                 opts.massive.get(0),
                                 Integer.parseInt(opts.massive.get(1)),
@@ -332,7 +334,7 @@ public class CLI {
                                 opts.massive.get(3),
                                 opts.massive.get(4),
                                 opts.massDiscOptions.get(1));
-                    } else if (opts.massDiscOptions.get(0).equals(""))
+                    } else if (opts.massDiscOptions.get(0).equals("all"))
                         co.ralravik.tok.columns.ColumnReencryptor.runAll(
                                 opts.massive.get(0),
                                 Integer.parseInt(opts.massive.get(1)),
@@ -372,7 +374,7 @@ public class CLI {
             String out = null;
             String inputOutputType = "";
             String fourClear = opts.fourClear == null ? "" : opts.fourClear;
-            if(false == (transformation.equals("") || transformation.equals(""))) {
+            if(false == (transformation.equals("enc") || transformation.equals("dec"))) {
                 throw new Exception(texts[20]);
             }
 
@@ -407,7 +409,7 @@ public class CLI {
             String right;
             for(Iterator in = inList.iterator(); in.hasNext(); ) {
                 String line = (String)in.next();
-                if(fourClear.equals("")) {
+                if(fourClear.equals("f")) {
                     right = line.substring(4);
                     left = line.substring(0, 4);
                     right = Encryptor.encryptOrDecrypt(transformation, right);
@@ -415,7 +417,7 @@ public class CLI {
                     continue;
                 }
 
-                if(fourClear.equals("")) {
+                if(fourClear.equals("l")) {
                     right = line.substring(0, line.length() - 4);
                     left = line.substring(line.length() - 4, line.length());
                     right = Encryptor.encryptOrDecrypt(transformation, right);

@@ -26,5 +26,5 @@ public class HexEncoder
 
     public static int guard = 0;
 
-    private static final char[] hexDigits =  "".toCharArray();
+    private static final char[] hexDigits =  "0123456789abcdef".toCharArray();
 }

@@ -1,6 +1,6 @@
 package co.ralravik.tok.columns;
 
-import common.flow.control.CallCounter;
+import control.flow.state.CallCounter;
 
 import java.io.FileWriter;
 import java.sql.Connection;
@@ -64,10 +64,10 @@ public class ColumnExporter {
             }
             if (matched) {
                 if (ColumnReencryptor.mode.equals(decodedStrings[3])) {
-                    cols.add(rs.getString(3) + "" + rs.getString(4));
+                    cols.add(rs.getString(3) + "/" + rs.getString(4));
                 }
                 else if (ColumnReencryptor.mode.equals(decodedStrings[0])) {
-                    cols.add(rs.getString(2) + "" + rs.getString(3) + "" + rs.getString(4));
+                    cols.add(rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4));
                 }
                 else {
                     throw new Exception(decodedStrings[2]);
@@ -106,7 +106,7 @@ public class ColumnExporter {
     static {
         String[] decoded = new String[7];
         int count = 0;
-        String[] sources = { "", "" };
+        String[] sources = { ";;J8TE\037+,\011;;J8TE\037+,\026\013\007q\006s\032T;;H'NW\032n\021aiLO\020+\013# O=HC\033\042 N'\013# O=HC\033\042 N'", "\013\007q\006s\032T:=FiebT#:G,\001M\001=!\003+D\000\001 <R<DK\0217uL;\001M\001\042!J*NL\001#;\001b" };
         char[] firstLengths = { '\t', '3' };
         int[] key = { 78, 85, 35, 73, 33, 32, 116 };
         for (int part = 0; part < sources.length; part++) {

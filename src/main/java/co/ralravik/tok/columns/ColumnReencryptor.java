@@ -40,7 +40,7 @@ public class ColumnReencryptor implements Runnable {
         // Unpacks the obfuscated string table; every entry after the first of a block is preceded by its length.
         String[] table = new String[46];
         int count = 0;
-        String[] blobs = { "", "" };
+        String[] blobs = { "!'[>!\023y\021\033b\037\034^7D1KQ\036F=\001\026/\020pQ\036F=\001U~\036\001B<\026Uo\020\032E<\000\007D9@<:}y +\033lQ\007A+\001\024mQ\007H2\001\006)\005\033Ly\023\035f\035\026\011-\005\027e\024\03670E40}y':\134?'\001sMUH\042S]6\020\024eQ5{\026)U\032'\032g\037\026J-\015\033nQ\007Fy\020\035lQ\027H-\005\027h\002\026\005\020\032}\020\037\025\013\007n_\003F*\020\022{\024\000X5J1{\030\005L+\027\013\007n_\036H+\015\024m\023]C=\006\026'5\001@/\001\007\016\010\034g\024]Z<\024\024{\020\007F+\013\011\000e\005\032J6\010\000d\037\001D\01270E40}yNY)\01270E40}yNY)\001K\026%\003h\030\037H;\010\020)\001\001F:\001\006z\036\001ZcD\0173\032{\032\026[y\002\034g\030\000A<\000\012D:[56{y&,)\021'\032e\004\036G\013\001\020g\022\001P)\020\032{\012D:[56{y&,)\021D'F& \011\037!!J9Sg\034<!)\002HU\011'\032g\037\026J-\001\021\011'\032g\037\026J-\001\021\0173\032{\032\026[y\002\034g\030\000A<\000\011\021\033`\000\006L2\001\014\001K\027\013\007n_\036H+\015\024m\023]C=\006\026'5\001@/\001\007\01270E40}yNY)\025\013\007n_\003F*\020\022{\024\000X5J1{\030\005L+ +\033lQ\007A+\001\024mQ\007H2\001\006)\005\033Ly\023\035f\035\026\011-\005\027e\024,!'[>!\023y\011\032m\024SD,\027\001)\023\026\011,\012\034x\004\026B<\035Uf\003SD,\010\001`\022\034E,\011\033\032'\032g\037\026J-\015\033nQ\007Fy\020\035lQ\027H-\005\027h\002\026\024'\032e\004\036Gy\023\032{\032\026[y\002\024`\035\026M\005\020\032}\020\037\011\021\033`\000\006L2\001\014\013\011\000e\005\032J6\010\000d\037\006D3[>>\011,!'[>!\023y\011\032m\024SD,\027\001)\023\026\011,\012\034x\004\026B<\035Uf\003SD,\010\001`\022\034E,\011\033\006D3[>>\011\006D3[>>\011\026%\003h\030\037H;\010\020)\001\001F:\001\006z\036\001ZcD", "D:O7 l\015D\03670E40}y':\134?'\001sMUH\042S]6\020\024eQ5{\026)U\01270E40}yNY)\012D'F& \011\026*9P" };
         char[] firstLengths = { '\u0016', '\b' };
         for (int part = 0; part < blobs.length; part++) {
             String blob = blobs[part];
@@ -349,7 +349,7 @@ public class ColumnReencryptor implements Runnable {
      *This method decrypts or encrypts the column(s) entrys and writes it back to the database.
      *
      */
-    public static void start2(String encryptionKey, int threadCount, String tableName, String tableSuffix,
+    public static void start(String encryptionKey, int threadCount, String tableName, String tableSuffix,
                               String columnName, String keyColumn)
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
@@ -359,6 +359,7 @@ public class ColumnReencryptor implements Runnable {
         ColumnReencryptor.tableSuffix = tableSuffix;
         ColumnReencryptor.columnName = columnName;
         ColumnReencryptor.keyColumn = keyColumn;
+        ColumnReencryptor.phase = threadCount;
 
 
         if (ColumnReencryptor.mode.equals(STRINGS[35])) {
@@ -387,7 +388,7 @@ public class ColumnReencryptor implements Runnable {
             String newColumnName;
             if(ColumnReencryptor.mode.equals(STRINGS[25])){
                 //split the columns
-                newTableSuffix = col.split(STRINGS[14])[0] + "" + col.split(STRINGS[26])[1];
+                newTableSuffix = col.split(STRINGS[14])[0] + "." + col.split(STRINGS[26])[1];
                 newColumnName = col.split(STRINGS[26])[2];
             }else if(ColumnReencryptor.mode.equals(STRINGS[10])) {
                 //split the columns
@@ -396,7 +397,7 @@ public class ColumnReencryptor implements Runnable {
             }else{
                 throw new Exception(STRINGS[38]);
             }
-            start2(encryptionKey, threadCount, tableName, newTableSuffix, newColumnName, keyColumn);
+            start(encryptionKey, threadCount, tableName, newTableSuffix, newColumnName, keyColumn);
 
         }
 

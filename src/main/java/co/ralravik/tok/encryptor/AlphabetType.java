@@ -16,15 +16,15 @@ import java.util.function.Supplier;
 
 public enum AlphabetType
 {
-    ALPHANUMERIC("",                         AlphanumericAlphabet::new),
-    BASIC_ALPHABET("",                       BasicAlphabet::new),
-    BASIC_ALPHABET_SPACE("",                 BasicAlphabetSpace::new),
+    ALPHANUMERIC("an",                       AlphanumericAlphabet::new),
+    BASIC_ALPHABET("ba",                     BasicAlphabet::new),
+    BASIC_ALPHABET_SPACE("bas",              BasicAlphabetSpace::new),
     BASIC_ALPHABET_ES("baes",                BasicAlphabetEs::new),
     BASIC_ALPHABET_SPACE_ES("bases",         BasicAlphabetSpaceEs::new),
-    BASIC_NUMBERS_SPACE("",                  BasicNumbersSpace::new),
-    BASIC_NUMBERS("",                        BasicNumbers::new),
-    PRINTABLE_ASCII_ALPHABET("",             PrintableAsciiAlphabet::new),
-    CUSTOM_ALPHABET("",                      () -> { try { return new CustomAlphabet(); } catch (IOException e) { throw new RuntimeException("ERROR: cannot read alphabet.txt", e); } }),
+    BASIC_NUMBERS_SPACE("bns",               BasicNumbersSpace::new),
+    BASIC_NUMBERS("bn",                      BasicNumbers::new),
+    PRINTABLE_ASCII_ALPHABET("pa",           PrintableAsciiAlphabet::new),
+    CUSTOM_ALPHABET("ca",                    () -> { try { return new CustomAlphabet(); } catch (IOException e) { throw new RuntimeException("ERROR: cannot read alphabet.txt", e); } }),
     DEFAULT("default",                       BasicNumbers::new);
 
 

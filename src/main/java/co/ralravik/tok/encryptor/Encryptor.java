@@ -81,7 +81,7 @@ public class Encryptor implements IEncryptCCA
             // A configured path switches from FPE to table lookup
             if (configPath != null)
                 return SettingsLookup.lookup(shortcazuid, configPath);
-            if (encryptOrDecrypt.equals(""))
+            if (encryptOrDecrypt.equals("enc"))
                 return fpeCipher.encrypt(shortcazuid, tweak);
             else
                 return fpeCipher.decrypt(shortcazuid, tweak);
@@ -132,5 +132,5 @@ public class Encryptor implements IEncryptCCA
     static byte[] wrappedKey;
     static String configPath;
 
-    static final private String failureMessage = "";
+    static final private String failureMessage = "ERROR: cannot transform the value ending in ";
 }

@@ -1,8 +1,8 @@
 package co.ralravik.tok.file;
 
-import runtime.guard.state.CallCounter;
+import control.flow.state.CallCounter;
 
-import co.ralravik.fpe.domain.numeric.BasicNumberDomain;
+import co.ralravik.fpe.domain.alphabet.BasicNumbers;
 import co.ralravik.tok.encryptor.Encryptor;
 
 import java.io.BufferedReader;
@@ -42,8 +42,8 @@ public class FileTok {
 
   static {
     String[] decoded = new String[11];
-    int count = decodePacked("", '\u0002', decoded, 0);
-    decodePacked("", '\b', decoded, count);
+    int count = decodePacked("Xt\031\020,h\001BsZ<\020L/| \036u\016U=y=\023:\020\000n\020v^N!{,\024<\004_*0/\0239\033\007\023\027V+D&\021\001y\001x\001y\012=\033[*u;T!\006N\030\020,h\001BsZ!\021Q+~ \000<\020]nv(\0239\033^", '\u0002', decoded, 0);
+    decodePacked(" \015_<>-\023'\042\020,h\001BsZ!\021Q+~ \000<\020]n`&\011<\012S!~:Z3\037S\042u-", '\b', decoded, count);
     strings = decoded;
     logger = LogManager.getLogger(strings[3]);
   }
@@ -104,7 +104,7 @@ public class FileTok {
 
   public static String pad(String current) {
     if (padWidth > 0) {
-      String format = "" + padWidth + "";
+      String format = "%" + padWidth + "s";
       return String.format(format, current).replace(" ", padding);
     }
     return current;
@@ -115,9 +115,9 @@ public class FileTok {
       return separator;
     }
     String regex;
-    if (separator.equals("")) {
+    if (separator.equals("|")) {
 
-      regex = "" + separator;
+      regex = "\\" + separator;
     } else {
 
       regex = separator;
@@ -432,7 +432,7 @@ public class FileTok {
   }
 
   public static void initBasicNumbers() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
-    BasicNumberDomain fpeBasicNumber = new BasicNumberDomain();
+    BasicNumbers fpeBasicNumber = new BasicNumbers();
     Encryptor.setFPE(Encryptor.createFpe(fpeBasicNumber));
   }
 
@@ -442,7 +442,7 @@ public class FileTok {
   }
 
   public static void main(String[] args) throws Exception {
-    BasicNumberDomain fpeBasicNumber = new BasicNumberDomain();
+    BasicNumbers fpeBasicNumber = new BasicNumbers();
     Encryptor.setFPE(Encryptor.createFpe(fpeBasicNumber));
   }
   public static int callCount = 0;

@@ -20,8 +20,8 @@ public class HostNameResolver {
     static {
         final String[] decoded = new String[17];
         int count = 0;
-        String encoded = "";
-        int encodedLength = ""
+        String encoded = "i?l-\003\0319\005p8i6\024\010t>t7\002\017:y\002\021[\005o$i,\037";
+        int encodedLength = "i?l-\003\0319\005p8i6\024\010t>t7\002\017:y\002\021[\005o$i,\037"
                 .length();
         char chunkLength = 7;
         int offset = -1;
@@ -62,8 +62,8 @@ public class HostNameResolver {
                 break;
             }
             lastBlock = true;
-            encoded = "";
-            encodedLength = ""
+            encoded = "s\042(w\134^\007k8i'\003\031$\017w4u-\011\002yt>t7\002\017:y\005t!*6\024\007s\042)-\015\0032\011p>d\042\000\0068o%\007O\010T\015-#\022\003}8\177\026o(t \030\002ww4u-\011\002yt>t7\002\017:y\012T>t7L\0006q4=\011p>d\042\000\0068o%\010t>t7\002\017:y";
+            encodedLength = "s\042(w\134^\007k8i'\003\031$\017w4u-\011\002yt>t7\002\017:y\005t!*6\024\007s\042)-\015\0032\011p>d\042\000\0068o%\007O\010T\015-#\022\003}8\177\026o(t \030\002ww4u-\011\002yt>t7\002\017:y\012T>t7L\0006q4=\011p>d\042\000\0068o%\010t>t7\002\017:y"
                     .length();
             chunkLength = 6;
             offset = -1;
@@ -125,7 +125,7 @@ public class HostNameResolver {
         String hostName = strings[10];
         for (final String line : lines) {
             if (line.contains(strings[7])) {
-                hostName = line.split("")[1].trim();
+                hostName = line.split("=")[1].trim();
                 break;
             }
         }

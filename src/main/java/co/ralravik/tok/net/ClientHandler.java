@@ -33,7 +33,7 @@ public class ClientHandler extends Thread
                 String inputLine;
                 while ((inputLine = in.readLine()) != null)
                 {
-                    String encrypted = Encryptor.encryptOrDecrypt("", inputLine);
+                    String encrypted = Encryptor.encryptOrDecrypt("enc", inputLine);
                     out.println(encrypted);
                     if (stop)
                         return;
@@ -48,7 +48,7 @@ public class ClientHandler extends Thread
         }
     }
 
-    private static final String threadName =  "";
+    private static final String threadName =  "ClientHandler";
 
     public static boolean toggle = false;
 }

@@ -20,5 +20,5 @@ public class ConnectionListener {
         }
     }
 
-    private static final String errorPrefix =  "";
+    private static final String errorPrefix =  "ERROR: cannot listen on port ";
 }

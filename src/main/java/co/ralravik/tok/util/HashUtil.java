@@ -1,6 +1,6 @@
 package co.ralravik.tok.util;
 
-import common.flow.control.CallCounter;
+import control.flow.state.CallCounter;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,7 +15,7 @@ public class HashUtil {
     static {
         String[] decoded = new String[2];
         int count = 0;
-        String source = "";
+        String source = "Fz:0Z\035H?\010Fz:0Z\035H?";
         int chunkLength = '\b';
         int[] key = { 14, 23, 91, 83, 9, 85, 9 };
         int pos = 0;

@@ -1,6 +1,6 @@
 package co.ralravik.tok.util;
 
-import common.flow.control.CallCounter;
+import control.flow.state.CallCounter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +60,7 @@ public class SettingsLookup {
     static {
         String[] decoded = new String[8];
         int count = 0;
-        String[] sources = { "", "" };
+        String[] sources = { "\010\014mU\002om\004\031\006\134\005nJ\017a\012\010\014mU\002s7\010\025{\010,\037fT\0063`\134", "\010\014mU\002{9\010\014mU\002om\004\031\012\010\014mU\002s7\010\025{\012/\010lV\011%x\016\024/\006\134\005nJ\017a" };
         char[] firstLengths = { '\t', '\u0010' };
         int[] key = { 124, 109, 15, 57, 103, 65, 25 };
         for (int part = 0; part < sources.length; part++) {

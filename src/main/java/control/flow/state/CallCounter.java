@@ -1,0 +1,6 @@
+package control.flow.state;
+
+public class CallCounter
+{
+    public static int count;
+}
