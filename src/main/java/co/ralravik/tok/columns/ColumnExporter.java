@@ -42,7 +42,7 @@ public class ColumnExporter {
         ResultSet rs;
         boolean modeMatches = ColumnReencryptor.mode.equals(decodedStrings[1]);
         if (modeMatches && !breaker) {
-            rs = meta.getColumns(null, db, null, null);
+            rs = meta.getColumns(null, db.isEmpty() ? null : db, null, null);
         }
         else {
             if (!breaker) {
