@@ -66,26 +66,24 @@ class ColumnJobsTest {
         return tokens;
     }
 
+    static void reencryptsEachRowOnce(String url, String user, String mode, String port, String prefix) throws Exception {
+        List<String> values = values(11);
+        createTable(url, user, prefix + "tok_items", "tokcard", values);
+        cli("-c", url, user, "", mode, port);
+        cli("-m", "enc", "3", prefix, "tok_items", "tokcard", "id");
+        assertEquals(tokens(values), column(url, user, prefix + "tok_items", "tokcard"));
+        cli("-m", "dec", "1", prefix, "tok_items", "tokcard", "id");
+        assertEquals(values, column(url, user, prefix + "tok_items", "tokcard"));
+    }
+
     @Test
     void keyModeReencryptsEachRowOnceWithOneOrSeveralThreads() throws Exception {
-        List<String> values = values(11);
-        createTable(POSTGRES, "postgres", "public.tok_items", "tokcard", values);
-        cli("-c", POSTGRES, "postgres", "", "uniquekey", "5432");
-        cli("-m", "enc", "3", "public.", "tok_items", "tokcard", "id");
-        assertEquals(tokens(values), column(POSTGRES, "postgres", "public.tok_items", "tokcard"));
-        cli("-m", "dec", "1", "public.", "tok_items", "tokcard", "id");
-        assertEquals(values, column(POSTGRES, "postgres", "public.tok_items", "tokcard"));
+        reencryptsEachRowOnce(POSTGRES, "postgres", "uniquekey", "5432", "public.");
     }
 
     @Test
     void plainModeReencryptsEachRowOnceWithOneOrSeveralThreads() throws Exception {
-        List<String> values = values(11);
-        createTable(MARIADB, "root", "tok_items", "tokcard", values);
-        cli("-c", MARIADB, "root", "", "multicolumn", "3306");
-        cli("-m", "enc", "4", "test.", "tok_items", "tokcard", "id");
-        assertEquals(tokens(values), column(MARIADB, "root", "tok_items", "tokcard"));
-        cli("-m", "dec", "1", "test.", "tok_items", "tokcard", "id");
-        assertEquals(values, column(MARIADB, "root", "tok_items", "tokcard"));
+        reencryptsEachRowOnce(MARIADB, "root", "multicolumn", "3306", "test.");
     }
 
     @Test
