@@ -191,7 +191,7 @@ public class CLI {
         @Parameter(names = {"--type", "-t"}, variableArity = true)
         private String type;
 
-        @Parameter(names = {"--file", "-file"}, variableArity = true)
+        @Parameter(names = {"--file", "-file"}, variableArity = true, splitter = SingleValueSplitter.class)
 
         private List<String> file;
 

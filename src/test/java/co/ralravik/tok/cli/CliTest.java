@@ -110,11 +110,11 @@ class CliTest {
         Path in = dir.resolve("in.csv");
         Path out = dir.resolve("out.csv");
         Path back = dir.resolve("back.csv");
-        Files.write(in, List.of("name;card", "Ann;" + CARD, "Bob;5500000000000004"));
-        cli("-file", in.toString(), out.toString(), ";", "card", "enc");
+        Files.write(in, List.of("name;card;phone", "Ann;" + CARD + ";5551234", "Bob;5500000000000004;5559876"));
+        cli("-file", in.toString(), out.toString(), ";", "card,phone", "enc");
         List<String> rows = Files.readAllLines(out);
-        assertEquals("Ann;" + single("enc", CARD), rows.get(1));
-        cli("-file", out.toString(), back.toString(), ";", "card", "dec");
+        assertEquals("Ann;" + single("enc", CARD) + ";" + single("enc", "5551234"), rows.get(1));
+        cli("-file", out.toString(), back.toString(), ";", "card,phone", "dec");
         assertEquals(Files.readAllLines(in), Files.readAllLines(back));
     }
 
