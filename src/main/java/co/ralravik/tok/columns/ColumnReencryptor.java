@@ -132,9 +132,9 @@ public class ColumnReencryptor implements Runnable {
      * @throws Exception in case there was a issue with determining the correct mode
      */
     public static String resolveMode(String mode) throws Exception {
-        if (ColumnReencryptor.mode.equals(mode))
+        if (mode.equals(STRINGS[25]))
             return STRINGS[29];
-        else if (ColumnReencryptor.mode.equals(mode))
+        else if (mode.equals(STRINGS[10]))
             return STRINGS[27];
         else {
             throw new Exception(STRINGS[0]);

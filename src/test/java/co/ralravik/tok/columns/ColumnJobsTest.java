@@ -2,6 +2,7 @@ package co.ralravik.tok.columns;
 
 import static co.ralravik.tok.TestSupport.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +85,13 @@ class ColumnJobsTest {
     @Test
     void plainModeReencryptsEachRowOnceWithOneOrSeveralThreads() throws Exception {
         reencryptsEachRowOnce(MARIADB, "root", "multicolumn", "3306", "test.");
+    }
+
+    @Test
+    void eachModeResolvesToItsOwnDriverAndOthersAreRefused() throws Exception {
+        assertEquals("org.postgresql.Driver", ColumnReencryptor.resolveMode("uniquekey"));
+        assertEquals("org.mariadb.jdbc.Driver", ColumnReencryptor.resolveMode("multicolumn"));
+        assertThrows(Exception.class, () -> ColumnReencryptor.resolveMode("other"));
     }
 
     @Test
