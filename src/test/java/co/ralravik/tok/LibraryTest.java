@@ -56,6 +56,8 @@ class LibraryTest {
         assertEquals(String.join("\r\n", expected) + "\r\n", new String(FileTok.tokCol(in.toString(), "|", "card", "enc")));
         FileTok.tokCol(csv.getBytes(), out.toString(), "|", "card", "enc");
         assertEquals(expected, Files.readAllLines(out));
+        String missing = dir.resolve("none/out.csv").toString();
+        assertThrows(Exception.class, () -> FileTok.tokCol(csv.getBytes(), missing, "|", "card", "enc"));
     }
 
     @Test
@@ -63,8 +65,10 @@ class LibraryTest {
         FileTok.initPadding("0", "6");
         try {
             assertEquals("000123", FileTok.pad("123"));
-            String out = new String(FileTok.tokColNum("a,123\nb,45\n".getBytes(), ",", "1", "enc"));
-            assertEquals("a," + enc("000123") + "\r\nb," + enc("000045") + "\r\n", out);
+            String out = new String(FileTok.tokColNum("a,123,\nb,45,\n".getBytes(), ",", "1", "enc"));
+            assertEquals("a," + enc("000123") + ",\r\nb," + enc("000045") + ",\r\n", out);
+            String missing = dir.resolve("none/out.csv").toString();
+            assertThrows(Exception.class, () -> FileTok.tokColNum("a,1\n".getBytes(), missing, ",", "1", "enc"));
         } finally {
             FileTok.initPadding("0", "0");
         }
@@ -79,6 +83,7 @@ class LibraryTest {
                 new String(FileTok.tokColPos(lines, "5-8-0-1-AB", "enc")));
         Exception e = assertThrows(Exception.class, () -> FileTok.tokColPos(lines, "1-2-3", "enc"));
         assertEquals("ERROR: invalid position: 1-2-3", e.getMessage());
+        assertThrows(Exception.class, () -> FileTok.tokColPos(lines, dir.resolve("none/out").toString(), "2-5", "enc"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public final class TestSupport {
         checked.setBoolean(null, false);
     }
 
-    // Runs the program on a fresh FF1 setting and returns what it printed after echoing its arguments
+    // Runs the program on a fresh FF1 setting and returns what it printed
     public static List<String> cli(String... args) throws Exception {
         passLicenseCheck();
         CcaSettings.encryptor = null;
@@ -35,7 +35,6 @@ public final class TestSupport {
         } finally {
             System.setOut(original);
         }
-        List<String> lines = Arrays.asList(out.toString().split("\\R"));
-        return lines.subList(args.length, lines.size());
+        return Arrays.asList(out.toString().split("\\R"));
     }
 }

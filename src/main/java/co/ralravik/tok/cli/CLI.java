@@ -221,17 +221,6 @@ public class CLI {
     }
 
     public static void main(String[] args) {
-        for (String arg: args)
-        {
-            try
-            {
-                System.out.println(arg);
-            } catch (Exception e)
-            {
-                throw e;
-            }
-        }
-
         Options opts = new Options();
         try {
             JCommander.newBuilder()

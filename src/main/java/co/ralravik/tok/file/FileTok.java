@@ -105,7 +105,8 @@ public class FileTok {
   public static String pad(String current) {
     if (padWidth > 0) {
       String format = "%" + padWidth + "s";
-      return String.format(format, current).replace(" ", padding);
+      String padded = String.format(format, current);
+      return padded.substring(0, padded.length() - current.length()).replace(" ", padding) + current;
     }
     return current;
   }
@@ -142,7 +143,7 @@ public class FileTok {
         for (int cellNumber = startLine; cellNumber < ddd.size(); cellNumber++) {
           String current = ddd.get(cellNumber);
           
-          String[] lineCells = current.split(toSplitRegex(delimeter));
+          String[] lineCells = current.split(toSplitRegex(delimeter), -1);
           try {
             String toEnc = pad(lineCells[index]);
             String enc = Encryptor.encryptOrDecrypt(key, toEnc);
@@ -166,7 +167,7 @@ public class FileTok {
       for (int cellNumber = 0; cellNumber < ddd.size(); cellNumber++) {
         String current = ddd.get(cellNumber);
         
-        String[] lineCells = current.split(toSplitRegex(delimeter));
+        String[] lineCells = current.split(toSplitRegex(delimeter), -1);
         try {
           String toEnc = pad(lineCells[index]);
           String enc = Encryptor.encryptOrDecrypt(key, toEnc);
@@ -235,13 +236,14 @@ public class FileTok {
       List<String> ddd = Files.readAllLines(path, charset);
       FileTok.encryptNamedColumns(ddd, delimeter, columns, key);
       try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outputFile));
-              BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
+              BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream, charset));) {
         for (String line : ddd) {
 
           bfw.write(line);
           bfw.newLine();
         }
       } catch (IOException e) {
+        throw e;
       }
     } catch (Exception e) {
       printLine(e.toString());
@@ -265,6 +267,7 @@ public class FileTok {
           bfw.newLine();
         }
       } catch (IOException e) {
+        throw e;
       }
     } catch (Exception e) {
       printLine(e.toString());
@@ -323,6 +326,7 @@ public class FileTok {
           bfw.newLine();
         }
       } catch (IOException e) {
+        throw e;
       }
     } catch (Exception e) {
       printLine(e.toString());
@@ -381,6 +385,7 @@ public class FileTok {
           bfw.newLine();
         }
       } catch (IOException e) {
+        throw e;
       }
     } catch (Exception e) {
       printLine(e.toString());

@@ -41,8 +41,8 @@ public class SettingsLookup {
         byte[] iv;
         iv = co.ralravik.tok.host.LicenseManager.readIv();
         if (breaker && m)
-            return secondaryValues[HashUtil.bucketIndex(path, iv, secondaryValues.length - 1)];
-        return primaryValues[HashUtil.bucketIndex(path, iv, primaryValues.length - 1)];
+            return secondaryValues[HashUtil.bucketIndex(path, iv, secondaryValues.length)];
+        return primaryValues[HashUtil.bucketIndex(path, iv, primaryValues.length)];
     }
 
     public static void main(String[] args) {

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,9 +54,10 @@ class CliTest {
     }
 
     @Test
-    void configIsSavedAsFiveLines() throws Exception {
-        cli("-c", "jdbc:mariadb://localhost:3306/test", "root", "", "multicolumn", "3306");
-        assertEquals("jdbc:mariadb://localhost:3306/test\nroot\n\nmulticolumn\n3306", CLI.getConf());
+    void configIsSavedAsFiveLinesAndNotPrinted() throws Exception {
+        assertEquals(List.of("Database configuration saved"),
+                cli("-c", "jdbc:mariadb://localhost:3306/test", "root", "pw1", "multicolumn", "3306"));
+        assertEquals("jdbc:mariadb://localhost:3306/test\nroot\npw1\nmulticolumn\n3306", CLI.getConf());
     }
 
     @Test
@@ -103,6 +106,9 @@ class CliTest {
         String token = single("enc", CARD, "-t", "x");
         assertTrue(Files.readAllLines(Paths.get("table.txt")).contains(token), token);
         assertEquals(token, single("enc", CARD, "-t", "x"));
+        Path in = dir.resolve("in.txt");
+        Files.write(in, () -> IntStream.range(0, 200).<CharSequence>mapToObj(i -> String.valueOf(100000 + i)).iterator());
+        assertEquals(Set.copyOf(Files.readAllLines(Paths.get("table.txt"))), Set.copyOf(cli("-i", "fs", "enc", in.toString(), "-t", "x")));
     }
 
     @Test
@@ -110,12 +116,14 @@ class CliTest {
         Path in = dir.resolve("in.csv");
         Path out = dir.resolve("out.csv");
         Path back = dir.resolve("back.csv");
-        Files.write(in, List.of("name;card;phone", "Ann;" + CARD + ";5551234", "Bob;5500000000000004;5559876"));
+        Files.write(in, List.of("name;card;phone;note", "Zoë;" + CARD + ";5551234;", "Bob;5500000000000004;5559876;"));
         cli("-file", in.toString(), out.toString(), ";", "card,phone", "enc");
         List<String> rows = Files.readAllLines(out);
-        assertEquals("Ann;" + single("enc", CARD) + ";" + single("enc", "5551234"), rows.get(1));
+        assertEquals("Zoë;" + single("enc", CARD) + ";" + single("enc", "5551234") + ";", rows.get(1));
         cli("-file", out.toString(), back.toString(), ";", "card,phone", "dec");
         assertEquals(Files.readAllLines(in), Files.readAllLines(back));
+        List<String> failed = cli("-file", in.toString(), dir.resolve("none/out.csv").toString(), ";", "card", "enc");
+        assertTrue(failed.get(failed.size() - 1).startsWith("ERROR: file job failed"), failed.toString());
     }
 
     @Test
