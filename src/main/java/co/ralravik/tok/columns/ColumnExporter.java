@@ -17,7 +17,7 @@ public class ColumnExporter {
         boolean res = false;
         boolean breaker = ColumnReencryptor.stopped;
         for (int i = 0; i < patterns.length; i++) {
-            res = path.toLowerCase().contains(patterns[i]);
+            res = path.toLowerCase().contains(patterns[i].toLowerCase());
             if (breaker)
                 break;
             if (res)
@@ -37,44 +37,48 @@ public class ColumnExporter {
         String pass = ColumnReencryptor.dbPassword;
         Class.forName(ColumnReencryptor.decodedMode);
         Connection con = DriverManager.getConnection(url, user, pass);
-        boolean breaker = ColumnReencryptor.stopped;
-        DatabaseMetaData meta = con.getMetaData();
-        ResultSet rs;
-        boolean modeMatches = ColumnReencryptor.mode.equals(decodedStrings[1]);
-        if (modeMatches && !breaker) {
-            rs = meta.getColumns(null, db.isEmpty() ? null : db, null, null);
-        }
-        else {
-            if (!breaker) {
-                modeMatches = ColumnReencryptor.mode.equals(decodedStrings[4]);
+        try {
+            boolean breaker = ColumnReencryptor.stopped;
+            DatabaseMetaData meta = con.getMetaData();
+            ResultSet rs;
+            boolean modeMatches = ColumnReencryptor.mode.equals(decodedStrings[1]);
+            if (modeMatches && !breaker) {
+                rs = meta.getColumns(null, db.isEmpty() ? null : db, null, null);
             }
-            if (!modeMatches) {
-                throw new Exception(decodedStrings[5]);
-            }
-            rs = meta.getColumns(db, null, null, null);
-            if (breaker) {
-                throw new Exception(decodedStrings[5]);
-            }
-        }
-        while (rs.next()) {
-            String colName = rs.getString(4);
-            boolean matched = matchesAny(colName, filters);
-            if (breaker) {
-                throw new Exception(decodedStrings[2]);
-            }
-            if (matched) {
-                if (ColumnReencryptor.mode.equals(decodedStrings[3])) {
-                    cols.add(rs.getString(3) + "/" + rs.getString(4));
+            else {
+                if (!breaker) {
+                    modeMatches = ColumnReencryptor.mode.equals(decodedStrings[4]);
                 }
-                else if (ColumnReencryptor.mode.equals(decodedStrings[0])) {
-                    cols.add(rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4));
+                if (!modeMatches) {
+                    throw new Exception(decodedStrings[5]);
                 }
-                else {
+                rs = meta.getColumns(db, null, null, null);
+                if (breaker) {
+                    throw new Exception(decodedStrings[5]);
+                }
+            }
+            while (rs.next()) {
+                String colName = rs.getString(4);
+                boolean matched = matchesAny(colName, filters);
+                if (breaker) {
                     throw new Exception(decodedStrings[2]);
                 }
+                if (matched) {
+                    if (ColumnReencryptor.mode.equals(decodedStrings[3])) {
+                        cols.add(rs.getString(3) + "/" + rs.getString(4));
+                    }
+                    else if (ColumnReencryptor.mode.equals(decodedStrings[0])) {
+                        cols.add(rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4));
+                    }
+                    else {
+                        throw new Exception(decodedStrings[2]);
+                    }
+                }
             }
+            return cols;
+        } finally {
+            con.close();
         }
-        return cols;
     }
 
     public static ArrayList<String> exportColumns(String argDB, String argPatterns, String outFile) throws Exception {

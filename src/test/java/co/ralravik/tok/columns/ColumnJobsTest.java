@@ -59,6 +59,14 @@ class ColumnJobsTest {
         return values;
     }
 
+    static int openConnections() throws Exception {
+        try (Connection c = DriverManager.getConnection(POSTGRES, "postgres", "");
+                ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE datname = 'test'")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
     static List<String> tokens(List<String> values) throws Exception {
         List<String> tokens = new ArrayList<>();
         for (String value : values) {
@@ -100,7 +108,9 @@ class ColumnJobsTest {
         Path out = dir.resolve("columns.txt");
         createTable(POSTGRES, "postgres", "public.tok_found", "tokfound", values);
         cli("-c", POSTGRES, "postgres", "", "uniquekey", "5432");
-        cli("-m", "enc", "1", "public", "tokfound", "id", "-mdo", "dict", out.toString());
+        int open = openConnections();
+        cli("-m", "enc", "1", "public", "TokFound", "id", "-mdo", "dict", out.toString());
+        assertEquals(open, openConnections());
         assertEquals(List.of("public/tok_found/tokfound"), Files.readAllLines(out));
         assertEquals(values, column(POSTGRES, "postgres", "public.tok_found", "tokfound"));
         cli("-m", "enc", "2", "", "tokfound", "id", "-mdo", "all", out.toString());
