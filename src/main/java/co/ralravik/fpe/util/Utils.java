@@ -96,6 +96,7 @@ public class Utils {
                 IoUtils.copy(inStream, stream = new FileOutputStream(log));
             } catch (IOException e) {
                 logger.atError().log(strings[10], e);
+                throw e;
             } finally {
                 IoUtils.close((Closeable) inStream);
                 IoUtils.close(stream);

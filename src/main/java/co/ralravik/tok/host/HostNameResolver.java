@@ -104,7 +104,11 @@ public class HostNameResolver {
         final AS400 as400 = new AS400();
         as400.setGuiAvailable(false);
         final SystemValue sysName = new SystemValue(as400, strings[11]);
-        return (String) sysName.getValue();
+        try {
+            return (String) sysName.getValue();
+        } finally {
+            as400.disconnectAllServices();
+        }
     }
 
     // -----------------------------------------------------------------------
@@ -136,7 +140,7 @@ public class HostNameResolver {
     // AIX
     // -----------------------------------------------------------------------
     private static String resolveAixHostName() throws Exception {
-        return runCommand(strings[16]);
+        return runCommand(strings[16]).trim();
     }
 
     // -----------------------------------------------------------------------
