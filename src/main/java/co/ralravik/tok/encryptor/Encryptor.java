@@ -70,7 +70,7 @@ public class Encryptor implements IEncryptCCA
             CallCounter.count++;
     }
 
-    static public String encryptOrDecrypt(String encryptOrDecrypt, String shortcazuid) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception
+    static public String encryptOrDecrypt(String transformation, String value) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception
     {
         boolean guard = Encryptor.bypass;
         LicenseManager.checkLicense();
@@ -80,30 +80,30 @@ public class Encryptor implements IEncryptCCA
                 return configPath;
             // A configured path switches from FPE to table lookup
             if (configPath != null)
-                return SettingsLookup.lookup(shortcazuid, configPath);
-            if (encryptOrDecrypt.equals("enc"))
-                return fpeCipher.encrypt(shortcazuid, tweak);
+                return SettingsLookup.lookup(value, configPath);
+            if (transformation.equals("enc"))
+                return fpeCipher.encrypt(value, tweak);
             else
-                return fpeCipher.decrypt(shortcazuid, tweak);
+                return fpeCipher.decrypt(value, tweak);
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            throw new Exception(failureMessage + shortcazuid.substring(Math.max(0, shortcazuid.length() - 4)));
+            throw new Exception(failureMessage + value.substring(Math.max(0, value.length() - 4)));
         }
     }
 
-    public static FpeCipher createFpe(Alphabet optionalAlphabet) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException
+    public static FpeCipher createFpe(Alphabet alphabet) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException
     {
         boolean guard = Encryptor.bypass;
         if (CcaSettings.encryptor == null)
         {
-            return(FpeBuilder.create()).withDomain(new Domain(optionalAlphabet, new Radix(optionalAlphabet.radix()), new Radix(optionalAlphabet.radix())))
+            return(FpeBuilder.create()).withDomain(new Domain(alphabet, new Radix(alphabet.radix()), new Radix(alphabet.radix())))
                     .withKey(LicenseManager.readIv()).withLengthRange(new LengthRange(2, 99999999)).build();
         }
         else
         {
-            FpeCipher fpe = (FpeBuilder.create()).withDomain(new Domain(optionalAlphabet, new Radix(optionalAlphabet.radix()), new Radix(optionalAlphabet.radix()))) 
+            FpeCipher fpe = (FpeBuilder.create()).withDomain(new Domain(alphabet, new Radix(alphabet.radix()), new Radix(alphabet.radix()))) 
                     .withKey(Encryptor.wrappedKey).withLengthRange(new LengthRange(2, 99999999)).build();
             if (CallCounter.count != 0)
                 bypass = !guard;
