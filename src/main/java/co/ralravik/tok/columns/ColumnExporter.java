@@ -35,7 +35,7 @@ public class ColumnExporter {
         String url = ColumnReencryptor.jdbcUrl;
         String user = ColumnReencryptor.dbUser;
         String pass = ColumnReencryptor.dbPassword;
-        Class.forName(ColumnReencryptor.decodedMode);
+        Class.forName(ColumnReencryptor.driverClass);
         Connection con = DriverManager.getConnection(url, user, pass);
         try {
             boolean breaker = ColumnReencryptor.stopped;

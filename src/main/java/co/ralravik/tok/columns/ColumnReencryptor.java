@@ -22,7 +22,7 @@ import org.apache.logging.log4j.Logger;
 public class ColumnReencryptor implements Runnable {
 
     private static final Logger logger;
-    static String encryptionKey;
+    static String transformation;
     static int threadCount;
     static String columnName;
     static String tableName;
@@ -30,9 +30,8 @@ public class ColumnReencryptor implements Runnable {
     static String keyColumn;
     int start, end;
     static String where;
-    static String jdbcUrl, mode, decodedMode, dbUser, dbPassword;
+    static String jdbcUrl, mode, driverClass, dbUser, dbPassword;
     static boolean running, finished;
-    static int phase;
     public static boolean stopped;
     private static final String[] STRINGS;
 
@@ -159,16 +158,16 @@ public class ColumnReencryptor implements Runnable {
             ResultSet resultSet = statement.executeQuery(STRINGS[43] + tableName + tableSuffix);
             resultSet.next();
             int rowCount = Integer.parseInt(resultSet.getString(STRINGS[34]));
-            int Bereich = rowCount / threadCount;
+            int chunkSize = rowCount / threadCount;
             int pointer = 0;
             Thread[] threads = new Thread[threadCount];
 
             for (int i = 0; i < threadCount; i++) {
                 threads[i] = i == threadCount - 1 ? new Thread(new ColumnReencryptor(rowCount - pointer, pointer))
-                        : new Thread(new ColumnReencryptor(Bereich, pointer));
+                        : new Thread(new ColumnReencryptor(chunkSize, pointer));
 
                 threads[i].start();
-                pointer += i == threadCount - 1 ? rowCount - pointer : Bereich;
+                pointer += i == threadCount - 1 ? rowCount - pointer : chunkSize;
             }
 
             connection.close();
@@ -197,9 +196,8 @@ public class ColumnReencryptor implements Runnable {
             Statement statement = connection.createStatement(
                     ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_UPDATABLE);
-            Statement executor = connection.createStatement();
             String sql;
-            if (phase < 2) {
+            if (threadCount < 2) {
                 sql = STRINGS[12] + ColumnReencryptor.columnName + STRINGS[37] + ColumnReencryptor.tableName
                         + ColumnReencryptor.tableSuffix;
                 print(STRINGS[3]);
@@ -212,7 +210,7 @@ public class ColumnReencryptor implements Runnable {
             String value;
             while (result.next()) {
                 value = result.getString(ColumnReencryptor.columnName);
-                String reencrypted = Encryptor.encryptOrDecrypt(encryptionKey, value);
+                String reencrypted = Encryptor.encryptOrDecrypt(transformation, value);
                 try {
                     result.updateString(ColumnReencryptor.columnName, reencrypted);
                     result.updateRow();
@@ -258,16 +256,16 @@ public class ColumnReencryptor implements Runnable {
                     + ColumnReencryptor.tableSuffix);
             rs.next();
             int rowCount = Integer.parseInt(rs.getString(STRINGS[6]));
-            int Bereich = rowCount / threadCount;
+            int chunkSize = rowCount / threadCount;
             int pointer = 0;
             Thread[] threads = new Thread[threadCount];
 
             for (int i = 0; i < threadCount; i++) {
                 threads[i] = i == threadCount - 1 ? new Thread(new ColumnReencryptor(rowCount - pointer, pointer)):
-                        new Thread(new ColumnReencryptor(Bereich, pointer));
+                        new Thread(new ColumnReencryptor(chunkSize, pointer));
 
                 threads[i].start();
-                pointer += i == threadCount - 1 ? rowCount - pointer : Bereich;
+                pointer += i == threadCount - 1 ? rowCount - pointer : chunkSize;
             }
 
             conn.close();
@@ -297,9 +295,8 @@ public class ColumnReencryptor implements Runnable {
             Statement st = conn.createStatement(
                     ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_UPDATABLE);
-            Statement pred = conn.createStatement();
             String sql;
-            if (phase < 2) {
+            if (threadCount < 2) {
                 sql = STRINGS[28] + ColumnReencryptor.columnName + STRINGS[39] + ColumnReencryptor.tableName
                         + ColumnReencryptor.tableSuffix + STRINGS[17] + keyColumn;
                 print(STRINGS[30]);
@@ -312,7 +309,7 @@ public class ColumnReencryptor implements Runnable {
             String colData;
             while (rs.next()) {
                 colData = rs.getString(ColumnReencryptor.columnName);
-                String reencrypted = Encryptor.encryptOrDecrypt(encryptionKey, colData);
+                String reencrypted = Encryptor.encryptOrDecrypt(transformation, colData);
                 try {
                     rs.updateString(ColumnReencryptor.columnName, reencrypted);
                     rs.updateRow();
@@ -342,24 +339,24 @@ public class ColumnReencryptor implements Runnable {
         dbUser = splitted[1];
         dbPassword = splitted[2];
         mode = splitted[3];
-        decodedMode = resolveMode(mode);
+        driverClass = resolveMode(mode);
     }
 
     /**
      *This method decrypts or encrypts the column(s) entrys and writes it back to the database.
      *
      */
-    public static void start(String encryptionKey, int threadCount, String tableName, String tableSuffix,
+    public static void start(String transformation, int threadCount, String tableName, String tableSuffix,
                               String columnName, String keyColumn)
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
         loadConfig();
-        ColumnReencryptor.encryptionKey = encryptionKey;
+        ColumnReencryptor.transformation = transformation;
         ColumnReencryptor.tableName = tableName;
         ColumnReencryptor.tableSuffix = tableSuffix;
         ColumnReencryptor.columnName = columnName;
         ColumnReencryptor.keyColumn = keyColumn;
-        ColumnReencryptor.phase = threadCount;
+        ColumnReencryptor.threadCount = threadCount;
 
 
         if (ColumnReencryptor.mode.equals(STRINGS[35])) {
@@ -380,7 +377,7 @@ public class ColumnReencryptor implements Runnable {
      *This method initiates all columns/tables to be decrypted/encrypted.
      *
      */
-    public static void runAll(String encryptionKey, int threadCount, String tableName,
+    public static void runAll(String transformation, int threadCount, String tableName,
                               String tableSuffix, String keyColumn, String columnName) throws Exception {
         List<String> columns = ColumnExporter.exportColumns(tableName, tableSuffix, columnName);
         for(String col : columns){
@@ -397,7 +394,7 @@ public class ColumnReencryptor implements Runnable {
             }else{
                 throw new Exception(STRINGS[38]);
             }
-            start(encryptionKey, threadCount, tableName, newTableSuffix, newColumnName, keyColumn);
+            start(transformation, threadCount, tableName, newTableSuffix, newColumnName, keyColumn);
 
         }
 
@@ -406,7 +403,7 @@ public class ColumnReencryptor implements Runnable {
      *This method loads all columns/tables that should be decrypted/encrypted
      *
      */
-    public static void loadTargets(String encryptionKey, int threadCount, String tableName,
+    public static void loadTargets(String transformation, int threadCount, String tableName,
                               String tableSuffix, String keyColumn, String columnName) throws Exception {
         ColumnExporter.exportColumns(tableName, tableSuffix, columnName);
     }
