@@ -5,10 +5,13 @@ import com.beust.jcommander.JCommander;
 import com.beust.jcommander.Parameter;
 
 import co.ralravik.fpe.FpeCipher;
+import co.ralravik.fpe.domain.Alphabet;
+import co.ralravik.tok.columns.ColumnReencryptor;
 import co.ralravik.tok.encryptor.AlphabetType;
 import co.ralravik.tok.encryptor.Encryptor;
 import co.ralravik.tok.file.FileTok;
 import co.ralravik.tok.host.LicenseManager;
+import co.ralravik.tok.net.ConnectionListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -89,11 +92,9 @@ public class CLI {
         emptyBytes = new byte[]{};
     }
 
-    private static co.ralravik.fpe.domain.Alphabet createFpe(String alFactory)
+    private static Alphabet createAlphabet(String alias)
             throws Exception {
-        AlphabetType alphabet   = AlphabetType.fromAlias(alFactory);
-        co.ralravik.fpe.domain.Alphabet factory = alphabet.create();
-        return factory;
+        return AlphabetType.fromAlias(alias).create();
     }
 
     public static void setConf(String host, String user, String password, String db, String port)
@@ -117,7 +118,7 @@ public class CLI {
 
     static List<String> readLines(String file)
             throws IOException {
-        List<String> lines = new ArrayList();
+        List<String> lines = new ArrayList<>();
         File f  = new File(file);
         BufferedReader bufferedReader = new BufferedReader(new FileReader(f));
         String line;
@@ -211,9 +212,9 @@ public class CLI {
             throws IOException {
        FileWriter fileWriter = new FileWriter(file);
 
-        Iterator iterator = lines.iterator();
+        Iterator<String> iterator = lines.iterator();
         while(iterator.hasNext()) {
-            String string = (String)iterator.next();
+            String string = iterator.next();
             fileWriter.write(string + System.getProperty(texts[18]));
         }
 
@@ -229,9 +230,9 @@ public class CLI {
                     .parse(args);
             if (opts.requestLicense) {
                 System.out.println(LicenseManager.getEncryptedHostName());
-                FileWriter fileWriter2 = new FileWriter(texts[11]);
-                fileWriter2.write(LicenseManager.getEncryptedHostName());
-                fileWriter2.close();
+                FileWriter fileWriter = new FileWriter(texts[11]);
+                fileWriter.write(LicenseManager.getEncryptedHostName());
+                fileWriter.close();
                 return;
             }
 
@@ -265,15 +266,14 @@ public class CLI {
                 return;
             }
 
-            co.ralravik.fpe.domain.Alphabet factory;
-            String alphabet = opts.alphabet == null ? texts[24] : opts.alphabet;
-            factory = CLI.createFpe(alphabet);
+            String alias = opts.alphabet == null ? texts[24] : opts.alphabet;
+            Alphabet alphabet = CLI.createAlphabet(alias);
             if(opts.keyLabel != null) {
                 System.loadLibrary("cca");
                 Encryptor.setEncryptor(new Encryptor(), opts.keyLabel);
             }
 
-            FpeCipher engine = Encryptor.createFpe(factory);
+            FpeCipher engine = Encryptor.createFpe(alphabet);
 
             Encryptor.setFPE(engine);
 
@@ -305,7 +305,7 @@ public class CLI {
                 try  {
                     if (opts.massDiscOptions == null)
                     {
-                        co.ralravik.tok.columns.ColumnReencryptor.start(
+                        ColumnReencryptor.start(
                                 opts.massive.get(0),
                                 Integer.parseInt(opts.massive.get(1)),
                                 opts.massive.get(2),
@@ -316,7 +316,7 @@ public class CLI {
                     }
                     String dictOnly = opts.massDiscOptions.get(0);
                     if (dictOnly.equals("dict")) {
-                        co.ralravik.tok.columns.ColumnReencryptor.loadTargets(
+                        ColumnReencryptor.loadTargets(
                                 opts.massive.get(0),
                                 Integer.parseInt(opts.massive.get(1)),
                                 opts.massive.get(2),
@@ -324,7 +324,7 @@ public class CLI {
                                 opts.massive.get(4),
                                 opts.massDiscOptions.get(1));
                     } else if (opts.massDiscOptions.get(0).equals("all"))
-                        co.ralravik.tok.columns.ColumnReencryptor.runAll(
+                        ColumnReencryptor.runAll(
                                 opts.massive.get(0),
                                 Integer.parseInt(opts.massive.get(1)),
                                 opts.massive.get(2),
@@ -348,7 +348,7 @@ public class CLI {
                     System.out.println(texts[21]);
                     System.out.println(texts[19]);
                     System.out.println(texts[4]);
-                    co.ralravik.tok.net.ConnectionListener.listen(opts.server);
+                    ConnectionListener.listen(opts.server);
                     return;
                 } catch (Exception e)
                 {
@@ -378,7 +378,7 @@ public class CLI {
 
             List<String> inList;
             if(inputOutputType.equals(texts[0]) || inputOutputType.equals(texts[15])) {
-                inList = new ArrayList();
+                inList = new ArrayList<>();
                 inList.add(input);
             } else {
                 if(!inputOutputType.equals(texts[9]) && !inputOutputType.equals(texts[6])) {
@@ -392,12 +392,12 @@ public class CLI {
                 }
             }
 
-            List<String> outList = new ArrayList();
+            List<String> outList = new ArrayList<>();
 
             String left;
             String right;
-            for(Iterator in = inList.iterator(); in.hasNext(); ) {
-                String line = (String)in.next();
+            for(Iterator<String> in = inList.iterator(); in.hasNext(); ) {
+                String line = in.next();
                 if(fourClear.equals("f")) {
                     right = line.substring(4);
                     left = line.substring(0, 4);
@@ -418,10 +418,10 @@ public class CLI {
             }
 
             if(inputOutputType.equals(texts[0]) || inputOutputType.equals(texts[3])) {
-                Iterator outIterator = outList.iterator();
+                Iterator<String> outIterator = outList.iterator();
 
                 while(outIterator.hasNext()) {
-                    String result = (String)outIterator.next();
+                    String result = outIterator.next();
                     print(result);
                 }
 
