@@ -126,13 +126,13 @@ public class FileTok {
     return regex;
   }
 
-  private static void encryptNamedColumns(List<String> ddd, String delimeter, String columns, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
+  private static void encryptNamedColumns(List<String> lines, String delimeter, String columns, String transformation) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
     String[] split = columns.split(strings[6]);
     int headersLine = 0;
 
     for (String colName : split) {
 
-      String[] header = ddd.get(headersLine).split(toSplitRegex(delimeter));
+      String[] header = lines.get(headersLine).split(toSplitRegex(delimeter));
       List<String> headers = Arrays.asList(header);
       int index = headers.indexOf(colName);
 
@@ -140,47 +140,47 @@ public class FileTok {
       if (isValid) {
         int startLine = headersLine == -1 ? 0 : headersLine + 1;
 
-        for (int cellNumber = startLine; cellNumber < ddd.size(); cellNumber++) {
-          String current = ddd.get(cellNumber);
+        for (int lineNumber = startLine; lineNumber < lines.size(); lineNumber++) {
+          String current = lines.get(lineNumber);
           
           String[] lineCells = current.split(toSplitRegex(delimeter), -1);
           try {
             String toEnc = pad(lineCells[index]);
-            String enc = Encryptor.encryptOrDecrypt(key, toEnc);
+            String enc = Encryptor.encryptOrDecrypt(transformation, toEnc);
             lineCells[index] = enc;
           } catch (InvalidKeyException e) {
             throw e;
           }
-          ddd.set(cellNumber, String.join(delimeter, lineCells));
+          lines.set(lineNumber, String.join(delimeter, lineCells));
         }
       }
     }
   }
 
-  private static void encryptNumberedColumns(List<String> ddd, String delimeter, String columns, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
+  private static void encryptNumberedColumns(List<String> lines, String delimeter, String columns, String transformation) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
     String[] split = columns.split(strings[4]);
 
     for (String colNum : split) {
 
       int index = Integer.parseInt(colNum);
 
-      for (int cellNumber = 0; cellNumber < ddd.size(); cellNumber++) {
-        String current = ddd.get(cellNumber);
+      for (int lineNumber = 0; lineNumber < lines.size(); lineNumber++) {
+        String current = lines.get(lineNumber);
         
         String[] lineCells = current.split(toSplitRegex(delimeter), -1);
         try {
           String toEnc = pad(lineCells[index]);
-          String enc = Encryptor.encryptOrDecrypt(key, toEnc);
+          String enc = Encryptor.encryptOrDecrypt(transformation, toEnc);
           lineCells[index] = enc;
         } catch (InvalidKeyException e) {
           throw e;
         }
-        ddd.set(cellNumber, String.join(delimeter, lineCells));
+        lines.set(lineNumber, String.join(delimeter, lineCells));
       }
     }
   }
 
-  private static void encryptRanges(List<String> ddd, String positions, String key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
+  private static void encryptRanges(List<String> lines, String positions, String transformation) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, Exception {
     String[] split = positions.split(strings[4]);
 
     for (String pos : split) {
@@ -192,12 +192,12 @@ public class FileTok {
         int pos1 = Integer.parseInt(parts[0]);
         int pos2 = Integer.parseInt(parts[1]);
 
-        for (int cellNumber = 0; cellNumber < ddd.size(); cellNumber++) {
-          current = ddd.get(cellNumber);
+        for (int lineNumber = 0; lineNumber < lines.size(); lineNumber++) {
+          current = lines.get(lineNumber);
           
           String mid = current.substring(pos1, pos2 + 1);
-          String postEnc = Encryptor.encryptOrDecrypt(key, mid);
-          ddd.set(cellNumber, ddd.get(cellNumber).substring(0, pos1) + postEnc + ddd.get(cellNumber).substring(pos2 + 1));
+          String postEnc = Encryptor.encryptOrDecrypt(transformation, mid);
+          lines.set(lineNumber, lines.get(lineNumber).substring(0, pos1) + postEnc + lines.get(lineNumber).substring(pos2 + 1));
         }
       } else if (parts.length == 5) {
 
@@ -206,11 +206,11 @@ public class FileTok {
         int checkStart = Integer.parseInt(parts[2]);
         int checkEnd = Integer.parseInt(parts[3]);
         String checkString = parts[4];
-        for (int cellNumber = 0; cellNumber < ddd.size(); cellNumber++) {
-          if (checkString.equals(ddd.get(cellNumber).substring(checkStart, checkEnd + 1))) {
-            String mid = ddd.get(cellNumber).substring(targetStart, targetEnd + 1);
-            String postEnc = Encryptor.encryptOrDecrypt(key, mid);
-            ddd.set(cellNumber, ddd.get(cellNumber).substring(0, targetStart) + postEnc + ddd.get(cellNumber).substring(targetEnd + 1));
+        for (int lineNumber = 0; lineNumber < lines.size(); lineNumber++) {
+          if (checkString.equals(lines.get(lineNumber).substring(checkStart, checkEnd + 1))) {
+            String mid = lines.get(lineNumber).substring(targetStart, targetEnd + 1);
+            String postEnc = Encryptor.encryptOrDecrypt(transformation, mid);
+            lines.set(lineNumber, lines.get(lineNumber).substring(0, targetStart) + postEnc + lines.get(lineNumber).substring(targetEnd + 1));
           }
         }
       } else {
@@ -220,24 +220,24 @@ public class FileTok {
     }
   }
 
-  private static byte[] linesToBytes(List<String> ddd) {
+  private static byte[] linesToBytes(List<String> lines) {
     StringBuffer buff = new StringBuffer();
-    for (String line : ddd) {
+    for (String line : lines) {
       buff.append(line + strings[0]);
     }
     return buff.toString().getBytes();
   }
 
-  public static void processFile(String inputFile, String outputFile, String delimeter, String columns, String key) throws Exception {
+  public static void processFile(String inputFile, String outputFile, String delimeter, String columns, String transformation) throws Exception {
     try {
       printLine(System.getProperty(strings[9]));
       Charset charset = StandardCharsets.UTF_8;
       Path path = Paths.get(inputFile);
-      List<String> ddd = Files.readAllLines(path, charset);
-      FileTok.encryptNamedColumns(ddd, delimeter, columns, key);
+      List<String> lines = Files.readAllLines(path, charset);
+      FileTok.encryptNamedColumns(lines, delimeter, columns, transformation);
       try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outputFile));
               BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream, charset));) {
-        for (String line : ddd) {
+        for (String line : lines) {
 
           bfw.write(line);
           bfw.newLine();
@@ -253,15 +253,15 @@ public class FileTok {
     }
   }
 
-  public static void tokCol(byte[] in, String outFile, String delim, String cols, String key) throws Exception {
+  public static void tokCol(byte[] in, String outFile, String delim, String cols, String transformation) throws Exception {
     try {
       InputStream is = new ByteArrayInputStream(in);
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptNamedColumns(ddd, delim, cols, key);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptNamedColumns(lines, delim, cols, transformation);
       try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
               BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
-        for (String line : ddd) {
+        for (String line : lines) {
 
           bfw.write(line);
           bfw.newLine();
@@ -277,14 +277,14 @@ public class FileTok {
     }
   }
 
-  public static byte[] tokCol(String inFile, String delim, String cols, String key) throws Exception {
+  public static byte[] tokCol(String inFile, String delim, String cols, String transformation) throws Exception {
     byte[] b;
     try {
       InputStream is = new ByteArrayInputStream(Files.readAllBytes(Paths.get(inFile)));
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptNamedColumns(ddd, delim, cols, key);
-      b = FileTok.linesToBytes(ddd);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptNamedColumns(lines, delim, cols, transformation);
+      b = FileTok.linesToBytes(lines);
     } catch (Exception e) {
       printLine(e.toString());
       logger.error(strings[8], e);
@@ -296,14 +296,14 @@ public class FileTok {
     return b;
   }
 
-  public static byte[] tokCol(byte[] in, String delim, String cols, String key) throws Exception {
+  public static byte[] tokCol(byte[] in, String delim, String cols, String transformation) throws Exception {
     byte[] b;
     try {
       InputStream is = new ByteArrayInputStream(in);
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptNamedColumns(ddd, delim, cols, key);
-      b = FileTok.linesToBytes(ddd);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptNamedColumns(lines, delim, cols, transformation);
+      b = FileTok.linesToBytes(lines);
     } catch (Exception e) {
       printLine(e.toString());
       logger.error(strings[8], e);
@@ -312,15 +312,15 @@ public class FileTok {
     return b;
   }
 
-  public static void tokColNum(byte[] in, String outFile, String delim, String cols, String key) throws Exception {
+  public static void tokColNum(byte[] in, String outFile, String delim, String cols, String transformation) throws Exception {
     try {
       InputStream is = new ByteArrayInputStream(in);
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptNumberedColumns(ddd, delim, cols, key);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptNumberedColumns(lines, delim, cols, transformation);
       try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
               BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
-        for (String line : ddd) {
+        for (String line : lines) {
 
           bfw.write(line);
           bfw.newLine();
@@ -336,14 +336,14 @@ public class FileTok {
     }
   }
 
-  public static byte[] tokColNum(byte[] in, String delim, String cols, String key) throws Exception {
+  public static byte[] tokColNum(byte[] in, String delim, String cols, String transformation) throws Exception {
     byte[] b;
     try {
       InputStream is = new ByteArrayInputStream(in);
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptNumberedColumns(ddd, delim, cols, key);
-      b = FileTok.linesToBytes(ddd);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptNumberedColumns(lines, delim, cols, transformation);
+      b = FileTok.linesToBytes(lines);
     } catch (Exception e) {
       printLine(e.toString());
       logger.error(strings[8], e);
@@ -352,14 +352,14 @@ public class FileTok {
     return b;
   }
 
-  public static byte[] tokColNum(String inFile, String delim, String cols, String key) throws Exception {
+  public static byte[] tokColNum(String inFile, String delim, String cols, String transformation) throws Exception {
     byte[] b;
     try {
       InputStream is = new ByteArrayInputStream(Files.readAllBytes(Paths.get(inFile)));
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptNumberedColumns(ddd, delim, cols, key);
-      b = FileTok.linesToBytes(ddd);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptNumberedColumns(lines, delim, cols, transformation);
+      b = FileTok.linesToBytes(lines);
     } catch (Exception e) {
       printLine(e.toString());
       logger.error(strings[8], e);
@@ -371,15 +371,15 @@ public class FileTok {
     return b;
   }
 
-  public static void tokColPos(byte[] in, String outFile, String pos, String key) throws Exception {
+  public static void tokColPos(byte[] in, String outFile, String pos, String transformation) throws Exception {
     try {
       InputStream is = new ByteArrayInputStream(in);
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptRanges(ddd, pos, key);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptRanges(lines, pos, transformation);
       try (FileOutputStream fileOutputStream = new FileOutputStream(new File(outFile));
               BufferedWriter bfw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));) {
-        for (String line : ddd) {
+        for (String line : lines) {
 
           bfw.write(line);
           bfw.newLine();
@@ -395,14 +395,14 @@ public class FileTok {
     }
   }
 
-  public static byte[] tokColPos(byte[] in, String pos, String key) throws Exception {
+  public static byte[] tokColPos(byte[] in, String pos, String transformation) throws Exception {
     byte[] b;
     try {
       InputStream is = new ByteArrayInputStream(in);
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptRanges(ddd, pos, key);
-      b = FileTok.linesToBytes(ddd);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptRanges(lines, pos, transformation);
+      b = FileTok.linesToBytes(lines);
     } catch (Exception e) {
       printLine(e.toString());
       logger.error(strings[8], e);
@@ -411,14 +411,14 @@ public class FileTok {
     return b;
   }
 
-  public static byte[] tokColPos(String inFile, String pos, String key) throws Exception {
+  public static byte[] tokColPos(String inFile, String pos, String transformation) throws Exception {
     byte[] b;
     try {
       InputStream is = new ByteArrayInputStream(Files.readAllBytes(Paths.get(inFile)));
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
-      List<String> ddd = br.lines().collect(Collectors.toList());
-      FileTok.encryptRanges(ddd, pos, key);
-      b = FileTok.linesToBytes(ddd);
+      List<String> lines = br.lines().collect(Collectors.toList());
+      FileTok.encryptRanges(lines, pos, transformation);
+      b = FileTok.linesToBytes(lines);
     } catch (Exception e) {
       printLine(e.toString());
       logger.error(strings[8], e);
