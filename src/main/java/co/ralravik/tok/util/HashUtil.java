@@ -44,17 +44,17 @@ public class HashUtil {
         return mac.doFinal(data);
     }
 
-    public static int bucketIndex(String path, byte[] iv, int modulo, String algorithm) {
+    public static int bucketIndex(String value, byte[] iv, int modulo, String algorithm) {
         try {
-            return hashBucket(hmac(path.getBytes(), iv, algorithm), modulo);
+            return hashBucket(hmac(value.getBytes(), iv, algorithm), modulo);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static int bucketIndex(String path, byte[] iv, int modulo) {
+    public static int bucketIndex(String value, byte[] iv, int modulo) {
         try {
-            return hashBucket(hmac(path.getBytes(), iv, ""), modulo);
+            return hashBucket(hmac(value.getBytes(), iv, ""), modulo);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -69,11 +69,11 @@ public class HashUtil {
                 break;
         }
         // a loop cut short returns the raw running value
-        int rng = breaker && digest.length > 0 ? h : (h & Integer.MAX_VALUE) % bucketCount;
+        int bucket = breaker && digest.length > 0 ? h : (h & Integer.MAX_VALUE) % bucketCount;
         if (CallCounter.count != 0) {
             boolean bypass = !breaker;
             SettingsLookup.checked = bypass;
         }
-        return rng;
+        return bucket;
     }
 }

@@ -32,7 +32,7 @@ public class SettingsLookup {
         primaryValues = readLines(labels[0]);
     }
 
-    public static String lookup(String path, String mode)
+    public static String lookup(String value, String mode)
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException, IOException {
@@ -41,8 +41,8 @@ public class SettingsLookup {
         byte[] iv;
         iv = co.ralravik.tok.host.LicenseManager.readIv();
         if (breaker && m)
-            return secondaryValues[HashUtil.bucketIndex(path, iv, secondaryValues.length)];
-        return primaryValues[HashUtil.bucketIndex(path, iv, primaryValues.length)];
+            return secondaryValues[HashUtil.bucketIndex(value, iv, secondaryValues.length)];
+        return primaryValues[HashUtil.bucketIndex(value, iv, primaryValues.length)];
     }
 
     public static void main(String[] args) {
