@@ -2,7 +2,6 @@ package co.ralravik.fpe.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -98,7 +97,7 @@ public class Utils {
                 logger.atError().log(strings[10], e);
                 throw e;
             } finally {
-                IoUtils.close((Closeable) inStream);
+                IoUtils.close(inStream);
                 IoUtils.close(stream);
             }
             String timestamp = DateUtils.formatDateTime(new Date());
@@ -113,7 +112,7 @@ public class Utils {
         context.setConfigLocation(configLocation);
     }
 
-    private static void archiveLogFile(String configLoc, String position) throws IOException {
+    private static void archiveLogFile(String configLoc, String timestamp) throws IOException {
         File logArchiveDir = new File(configLoc, strings[13]);
 
         if (!logArchiveDir.exists()) {
@@ -125,7 +124,7 @@ public class Utils {
         }
 
         File defaultLog = new File(configLoc, strings[12]);
-        File archived = new File(logArchiveDir, strings[1] + position + strings[15]);
+        File archived = new File(logArchiveDir, strings[1] + timestamp + strings[15]);
 
         boolean renamed = defaultLog.renameTo(archived);
         if (!renamed) {
