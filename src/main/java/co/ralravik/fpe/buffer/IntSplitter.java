@@ -11,8 +11,7 @@ public class IntSplitter {
     }
 
     public int halfLength() {
-        int halfLength = (int) Math.floor(length() / 2.0);
-        return halfLength;
+        return (int) Math.floor(length() / 2.0);
     }
 
     public int secondHalfLength() {
@@ -28,9 +27,7 @@ public class IntSplitter {
     }
 
     public int length() {
-        int length = values.length;
-
-        return length;
+        return values.length;
     }
 
 }
