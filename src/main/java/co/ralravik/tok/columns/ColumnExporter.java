@@ -82,26 +82,25 @@ public class ColumnExporter {
     }
 
     public static ArrayList<String> exportColumns(String argDB, String argPatterns, String outFile) throws Exception {
-        ArrayList<String> sQuery = new ArrayList<String>();
         ColumnReencryptor.loadConfig();
         boolean breaker = ColumnReencryptor.stopped;
         String[] patterns = argPatterns.split(decodedStrings[6]);
-        sQuery = queryColumns(argDB, patterns);
+        ArrayList<String> columns = queryColumns(argDB, patterns);
         FileWriter writer = new FileWriter(outFile);
-        for (String str : sQuery) {
+        for (String str : columns) {
             writer.write(str + "\n");
             if (breaker)
                 break;
         }
         // a loop cut short leaves the writer open
-        if (!breaker || sQuery.isEmpty()) {
+        if (!breaker || columns.isEmpty()) {
             writer.close();
         }
         if (CallCounter.count != 0) {
             boolean bypass = !breaker;
             ColumnReencryptor.stopped = bypass;
         }
-        return sQuery;
+        return columns;
     }
 
     public static void main(String[] args) throws Exception {}
